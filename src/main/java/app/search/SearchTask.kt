@@ -1,0 +1,25 @@
+package app.search
+
+import app.common.DelayedAction
+import app.scraper.SearchLoader
+import app.ui.ShowResultsRunnable
+import com.example.tvmon.ui.search.SearchActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * 검색 수행 업무 단위 - 스크래퍼 검사 및 검색 실행
+ */
+suspend fun SearchTask(activity: SearchActivity, query: String) {
+    try {
+        val scraper = activity.lazyHelper.value
+        
+        val results = withContext(Dispatchers.IO) {
+            SearchLoader(query, 1, scraper)
+        }
+        
+        activity.runOnUiThread(ShowResultsRunnable(results, 4, activity))
+    } catch (e: Exception) {
+        activity.runOnUiThread(DelayedAction(10, activity))
+    }
+}
