@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.leanback.app.DetailsSupportFragment
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter
 import androidx.leanback.widget.Action
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ClassPresenterSelector
@@ -120,8 +121,8 @@ class DetailsFragment : DetailsSupportFragment() {
         if (!content.thumbnail.isNullOrBlank()) {
             Glide.with(requireContext())
                 .load(content.thumbnail)
-                .c()
-                .i()
+                .centerCrop()
+                .dontAnimate()
                 .into(object : SimpleTarget<Drawable>() {
                     override fun onResourceReady(drawable: Drawable, transition: Transition<in Drawable>?) {
                         overviewRowModel.imageDrawable = drawable
@@ -372,7 +373,14 @@ class DetailsFragment : DetailsSupportFragment() {
         }
     }
 
-    inner class OverviewDescriptionPresenter : androidx.leanback.widget.a_2()
+    inner class OverviewDescriptionPresenter : AbstractDetailsDescriptionPresenter() {
+        override fun onBindDescription(viewHolder: ViewHolder, item: Any) {
+            val card = item as Content
+            viewHolder.title.text = card.title
+            viewHolder.subtitle.text = card.date
+            viewHolder.body.text = card.synopsis
+        }
+    }
 
     /**
      * Cast member presenter for displaying actor photos
@@ -419,8 +427,8 @@ class DetailsFragment : DetailsSupportFragment() {
             if (!actor.profilePath.isNullOrBlank()) {
                 Glide.with(cardView.context)
                     .load(actor.profilePath)
-                    .c()
-                    .i()
+                    .centerCrop()
+                    .dontAnimate()
                     .into(cardView.mainImageView)
             } else {
                 cardView.mainImageView.setImageResource(R.drawable.default_background)

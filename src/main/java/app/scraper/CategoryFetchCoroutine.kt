@@ -83,9 +83,9 @@ suspend fun getCategory(categoryId: String, page: Int = 1): CategoryResult {
                 Content(
                     id = playId,
                     title = title,
-                    href = id,
-                    image = imgSrc,
-                    categoryId = mainCategory
+                    url = id,
+                    thumbnail = imgSrc,
+                    category = mainCategory
                 )
             )
 
@@ -96,7 +96,7 @@ suspend fun getCategory(categoryId: String, page: Int = 1): CategoryResult {
         return CategoryResult(
             success = true,
             category = "인기영상",
-            contents = popularContents,
+            items = popularContents,
             page = page,
             pagination = Pagination(page, 1)
         )
@@ -130,9 +130,9 @@ suspend fun getCategory(categoryId: String, page: Int = 1): CategoryResult {
             Content(
                 id = playId,
                 title = title,
-                href = id,
-                image = imgSrc,
-                categoryId = categoryId
+                url = id,
+                thumbnail = imgSrc,
+                category = categoryId
             )
         )
     }
@@ -150,8 +150,8 @@ suspend fun getCategory(categoryId: String, page: Int = 1): CategoryResult {
     return CategoryResult(
         success = true,
         category = category.name,
-        contents = contents,
+        items = contents,
         page = page,
-        pagination = Pagination(current = page, max = maxPage)
+        pagination = Pagination(currentPage = page, maxPage = maxPage)
     )
 }

@@ -22,9 +22,9 @@ class DetailLoader(
 
         // On a failed fetch, a result with success=false and every field empty is returned instead
         // of throwing.
-        val html = fetchHtml(cleanUrl) ?: return ContentDetail(
+        val html = get(cleanUrl) ?: return ContentDetail(
             success = false, url = cleanUrl, title = "", poster = "", thumbnail = "",
-            plot = "", country = "", year = "", cast = emptyList(), episodes = emptyList(), links = emptyList(), playUrl = ""
+            synopsis = "", country = "", date = "", cast = emptyList(), episodes = emptyList(), links = emptyList(), playUrl = ""
         )
 
         val doc = Jsoup.parse(html)
@@ -92,7 +92,7 @@ class DetailLoader(
         }
 
         val cast = mutableListOf<CastMember>()
-        val contentHtml = fetchHtml(cleanUrl)
+        val contentHtml = get(cleanUrl)
         if (contentHtml != null) {
             val contentDoc = Jsoup.parse(contentHtml)
             for (link in contentDoc.select(".cast-list a, .bo_v_info a[href*='/actor/'], .cast-item a, .cast a, #bo_v_info a")) {
@@ -181,7 +181,7 @@ class DetailLoader(
 
         return ContentDetail(
             success = true, url = cleanUrl, title = title, poster = if (poster.isBlank()) "" else poster, thumbnail = poster,
-            plot = plot, country = country, year = year, cast = cast,
+            synopsis = plot, country = country, date = year, cast = cast,
             episodes = episodes, links = sortedLinks, playUrl = firstEpisodeUrl
         )
     }

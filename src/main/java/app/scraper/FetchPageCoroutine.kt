@@ -1,5 +1,6 @@
 package app.scraper
 
+import app.update.HttpClientHolder.client
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request

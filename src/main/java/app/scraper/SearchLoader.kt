@@ -17,7 +17,7 @@ class SearchLoader(
             "https://tvmon.site/search?stx=${URLEncoder.encode(query, "UTF-8")}&page=$page"
         }
 
-        val html = fetchHtml(searchUrl) ?: return SearchResult(
+        val html = get(searchUrl) ?: return SearchResult(
             success = false, query = query, results = emptyList(), page = page
         )
 

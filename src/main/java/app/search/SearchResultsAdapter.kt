@@ -33,7 +33,7 @@ class SearchResultsAdapter(
         holder.category.text = item.category
         
         if (item.thumbnail.isNotBlank()) {
-            Glide.with(holder.itemView.context).load(item.thumbnail).r().i().c().into(holder.thumbnail)
+            Glide.with(holder.itemView.context).load(item.thumbnail).fitCenter().dontAnimate().centerCrop().into(holder.thumbnail)
         } else {
             holder.thumbnail.setImageResource(R.drawable.default_background)
         }

@@ -1,7 +1,6 @@
 package app.search
 
 import app.common.DelayedAction
-import app.scraper.SearchLoader
 import app.ui.ShowResultsRunnable
 import com.example.tvmon.ui.search.SearchActivity
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +14,7 @@ suspend fun SearchTask(activity: SearchActivity, query: String) {
         val scraper = activity.lazyHelper.value
         
         val results = withContext(Dispatchers.IO) {
-            SearchLoader(query, 1, scraper)
+            scraper.search(query, 1)
         }
         
         activity.runOnUiThread(ShowResultsRunnable(results, 4, activity))

@@ -1,7 +1,7 @@
 package app.settings
 
 import android.widget.Toast
-import app.update.ApkDownloadCoroutine
+import app.update.downloadApkDirect
 import app.update.UpdateInfo
 import app.update.UpdateInstaller
 import com.example.tvmon.ui.settings.SettingsActivity
@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 suspend fun DownloadUpdateTask(activity: SettingsActivity, updateInfo: UpdateInfo) {
     try {
         val apkFile = withContext(Dispatchers.IO) {
-            ApkDownloadCoroutine(activity, updateInfo.downloadUrl)
+            downloadApkDirect(activity, updateInfo.apkUrl)
         }
         
         if (apkFile != null) {

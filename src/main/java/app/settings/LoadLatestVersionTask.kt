@@ -1,6 +1,6 @@
 package app.settings
 
-import app.update.FetchVersionCoroutine
+import app.update.fetchLatestVersion
 import com.example.tvmon.R
 import com.example.tvmon.ui.settings.SettingsActivity
 import kotlinx.coroutines.Dispatchers
@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun LoadLatestVersionTask(activity: SettingsActivity) {
     try {
-        val info = withContext(Dispatchers.IO) { FetchVersionCoroutine(2) }
+        val info = withContext(Dispatchers.IO) { fetchLatestVersion() }
         activity.latestVersion = info
         if (info != null) {
             val pInfo = try { 

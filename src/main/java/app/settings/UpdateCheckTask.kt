@@ -1,7 +1,7 @@
 package app.settings
 
 import android.widget.Toast
-import app.update.FetchVersionCoroutine
+import app.update.fetchLatestVersion
 import app.update.UpdateUtils
 import com.example.tvmon.ui.settings.SettingsActivity
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun UpdateCheckTask(activity: SettingsActivity) {
     try {
-        val info = withContext(Dispatchers.IO) { FetchVersionCoroutine(2) }
+        val info = withContext(Dispatchers.IO) { fetchLatestVersion() }
         if (info != null) {
             if (UpdateUtils.isUpdateAvailable(activity, info)) {
                 SettingsActivity.showUpdateDialog(activity, info)

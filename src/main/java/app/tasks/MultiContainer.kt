@@ -1,5 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.tasks
 
+import androidx.collection.AllEmpty
+import androidx.collection.ArraySet
+import androidx.collection.EmptyGroup
+import androidx.collection.MutableScatterMap
+import androidx.collection.MutableScatterSet
 import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -11,9 +18,9 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
     constructor() : this(1, AtomicInteger(0))
     constructor(kind: Int) : this(kind,
         when (kind) {
-            3 -> d0.a_2()
+            3 -> ArraySet<Any?>()
             4 -> hashMapOf<Any, Any>()
-            2 -> r.i_2<Any?, Any?>(6)
+            2 -> MutableScatterMap<Any?, Any?>(6)
             else -> ArrayDeque<Any>()
         }
     )
@@ -22,26 +29,26 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
      */
     constructor(label: String) : this(7, label)
 
-    fun contains(key: Any?): Boolean = (value as r.i_2<Any?, Any?>).a(key)
+    fun contains(key: Any?): Boolean = (value as MutableScatterMap<Any?, Any?>).containsKey(key)
 
-    fun container(): d0.a_2 = value as d0.a_2
+    fun container(): ArraySet<Any?> = value as ArraySet<Any?>
 
     // Removes scope from the value stored under key; drops the key once nothing is left
     fun remove(key: Any?, scope: Any?): Boolean {
-        val map = value as r.i_2<Any?, Any?>
-        val lookup = map.b(key) ?: return false
-        if (lookup is r.j_2<*>) {
+        val map = value as MutableScatterMap<Any?, Any?>
+        val lookup = map.get(key) ?: return false
+        if (lookup is MutableScatterSet<*>) {
             val set = lookup
             // A null scope hashes to 0. The xor folds the high 16 bits into the low ones before
             // the low 7 bits become the tag.
             val hashCode = scope?.hashCode() ?: 0
             val hash = hashCode xor (hashCode ushr 16)
             val h2 = hash and 0x7f
-            val capacity = set.c
+            val capacity = set._capacity
             var probeOffset = (hash ushr 7) and capacity
             var probeIndex = 0
             while (true) {
-                val metadata = set.a
+                val metadata = set.metadata
                 val wordIndex = probeOffset shr 3
                 val shift = (probeOffset and 7) shl 3
                 // Reads eight metadata bytes starting at probeOffset, even when unaligned, by
@@ -60,7 +67,7 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
                         // The trailing zero count divided by 8 gives the byte position. The "and
                         // capacity" wraps the index past the end.
                         slot = ((java.lang.Long.numberOfTrailingZeros(matches) shr 3) + probeOffset) and capacity
-                        if (set.b[slot] != scope) {
+                        if (set.elements[slot] != scope) {
                             matches = matches and (matches - 1L)
                             continue
                         }
@@ -76,10 +83,10 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
                     }
                     val removed = slot >= 0
                     if (removed) {
-                        set.c(slot)
+                        set.removeElementAt(slot)
                     }
-                    if (removed && set.a()) {
-                        map.d(key)
+                    if (removed && set.isEmpty()) {
+                        map.remove(key)
                     }
                     return removed
                 }
@@ -88,15 +95,15 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
         // A single stored value is matched with equals here, while removeValue matches by
         // identity.
         return if (lookup == scope) {
-            map.d(key)
+            map.remove(key)
             true
         } else false
     }
 
     // Removes scope from every entry, dropping entries that end up empty
     fun removeValue(scope: Any?) {
-        val map = value as r.i_2<Any?, Any?>
-        val metadata = map.a
+        val map = value as MutableScatterMap<Any?, Any?>
+        val metadata = map.metadata
         val lastIndex = metadata.size - 2
         if (lastIndex >= 0) {
             var index = 0
@@ -112,10 +119,10 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
                         // Only bytes below 128 mark occupied slots.
                         if ((slots and 0xffL) < 128L) {
                             val slot = (index shl 3) + offset
-                            val entryValue = map.c[slot]
-                            if (entryValue is r.j_2<*>) {
-                                val elements = entryValue.b
-                                val setMetadata = entryValue.a
+                            val entryValue = map.values[slot]
+                            if (entryValue is MutableScatterSet<*>) {
+                                val elements = entryValue.elements
+                                val setMetadata = entryValue.metadata
                                 val setLastIndex = setMetadata.size - 2
                                 if (setLastIndex >= 0) {
                                     var setIndex = 0
@@ -128,7 +135,7 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
                                                     val elementIndex = (setIndex shl 3) + setOffset
                                                     // Elements are matched by identity, not equals.
                                                     if (elements[elementIndex] === scope) {
-                                                        entryValue.c(elementIndex)
+                                                        entryValue.removeElementAt(elementIndex)
                                                     }
                                                 }
                                                 setSlots = setSlots shr 8
@@ -143,12 +150,12 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
                                         setIndex++
                                     }
                                 }
-                                if (entryValue.a()) {
-                                    map.e(slot)
+                                if (entryValue.isEmpty()) {
+                                    map.removeValueAt(slot)
                                 }
                             } else {
                                 if ((entryValue as Any) === scope) {
-                                    map.e(slot)
+                                    map.removeValueAt(slot)
                                 }
                             }
                         }
@@ -168,14 +175,14 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
     }
 
     fun clear() {
-        val map = value as r.i_2<Any?, Any?>
-        map.e = 0
-        val metadata = map.a
-        // When metadata is the shared r.l_2.a array, it is never written.
-        if (metadata !== r.l_2.a) {
-            z5.j_2.q1(metadata)
-            val groups = map.a
-            val capacity = map.d
+        val map = value as MutableScatterMap<Any?, Any?>
+        map._size = 0
+        val metadata = map.metadata
+        // When metadata is the shared EmptyGroup array, it is never written.
+        if (metadata !== EmptyGroup) {
+            metadata.fill(AllEmpty)
+            val groups = map.metadata
+            val capacity = map._capacity
             val index = capacity shr 3
             // Marks the sentinel byte that ends the table
             val sentinel = 255L shl ((capacity and 7) shl 3)
@@ -183,8 +190,8 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
             // 0xFF.
             groups[index] = groups[index] and sentinel.inv() or sentinel
         }
-        z5.j_2.p1(map.c, 0, map.d)
-        z5.j_2.p1(map.b, 0, map.d)
+        map.values.fill(null, 0, map._capacity)
+        map.keys.fill(null, 0, map._capacity)
     }
 
     override fun toString(): String = when (kind) {

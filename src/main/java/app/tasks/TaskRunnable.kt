@@ -3,8 +3,11 @@ package app.tasks
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import androidx.leanback.widget.m0_2
-import androidx.leanback.widget.o_2
+import androidx.leanback.widget.DetailsOverviewRow
+import androidx.leanback.widget.Row
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteStatement
+import com.bumptech.glide.Glide
 import com.example.tvmon.data.model.Content
 import com.example.tvmon.data.model.ContentDetail
 import com.example.tvmon.ui.main.MainActivity
@@ -21,16 +24,16 @@ class TaskRunnable(private val target: Any, private val kind: Int, private val a
      * Binds kind 4 with the parameters swapped: executor becomes target and command becomes
      * argument.
      */
-    constructor(command: Runnable, executor: s2.w) : this(executor, 4, command)
+    constructor(command: Runnable, executor: TaskExecutors.SerialExecutor) : this(executor, 4, command)
 
     override fun run() {
         when (kind) {
             5 -> {
                 val fragment = target as DetailsFragment
                 val contentDetail = argument as ContentDetail
-                // Only the first adapter item is updated. If it is not an o_2, nothing is changed
+                // Only the first adapter item is updated. If it is not a DetailsOverviewRow, nothing is changed
                 // or notified.
-                val row = fragment.rowsAdapter.c.get(0) as? o_2
+                val row = fragment.rowsAdapter.get(0) as? DetailsOverviewRow
                 if (row != null) {
                     val contentForCard = Content(
                         id = fragment.content.id,
@@ -39,41 +42,27 @@ class TaskRunnable(private val target: Any, private val kind: Int, private val a
                         thumbnail = contentDetail.poster.ifBlank { contentDetail.thumbnail }.ifBlank { fragment.content.thumbnail },
                         category = fragment.content.category
                     )
-                    // Swap the row item and notify its listeners, dropping cleared references
-                    if (contentForCard !== row.b) {
-                        row.b = contentForCard
-                        val listeners = row.d
-                        if (listeners != null) {
-                            var index = 0
-                            while (index < listeners.size) {
-                                val listener = listeners[index].get()
-                                // A cleared reference is removed without advancing index, because
-                                // removeAt shifts the next listener into the same position.
-                                if (listener == null) {
-                                    listeners.removeAt(index)
-                                    continue
-                                }
-                                listener.c(row)
-                                index++
-                            }
-                        }
+                    // Swap the row item; setItem notifies the row's listeners, dropping cleared
+                    // references
+                    if (contentForCard !== row.item) {
+                        row.item = contentForCard
                     }
                     // The image request runs only when the detail carries a poster or a thumbnail,
                     // and a poster is preferred.
                     if (contentDetail.poster.isNotBlank() || contentDetail.thumbnail.isNotBlank()) {
                         val thumb = contentDetail.poster.ifBlank { contentDetail.thumbnail }
-                        val glide = com.bumptech.glide.c_2.d(fragment.Q())
-                        val request = glide.p(thumb).c().i()
-                        request.H(OverviewRowTarget(row), request)
+                        val glide = Glide.with(fragment.requireContext())
+                        val request = glide.load(thumb).centerCrop().dontAnimate()
+                        request.into(OverviewRowTarget(row))
                     }
 
-                    fragment.rowsAdapter.a.b(0, 1)
+                    fragment.rowsAdapter.notifyArrayItemRangeChanged(0, 1)
                 }
             }
             6 -> {
                 val fragment = target as DetailsFragment
-                val row = argument as m0_2
-                fragment.rowsAdapter.e(row)
+                val row = argument as Row
+                fragment.rowsAdapter.remove(row)
             }
             0 -> {
                 val executor = target as TaskExecutors.SerialExecutor
@@ -86,22 +75,22 @@ class TaskRunnable(private val target: Any, private val kind: Int, private val a
             }
             4 -> {
                 val command = argument as Runnable
-                val executor = target as s2.w
+                val executor = target as TaskExecutors.SerialExecutor
                 try {
                     command.run()
                 } finally {
-                    // a() runs even when command throws.
-                    executor.a()
+                    // scheduleNext() runs even when command throws.
+                    executor.scheduleNext()
                 }
             }
             3 -> {
-                val statement = target as s2.l_2
+                val statement = target as SupportSQLiteStatement
                 val query = argument as String
                 // Always throws
                 throw NullPointerException()
             }
             2 -> {
-                val database = target as s2.k_2
+                val database = target as SupportSQLiteDatabase
                 val tables = argument as Array<String>
                 tables.copyOf()
                 // Always throws

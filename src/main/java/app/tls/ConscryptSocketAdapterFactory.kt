@@ -1,8 +1,11 @@
 package app.tls
 
 import javax.net.ssl.SSLSocket
+import okhttp3.internal.platform.android.AndroidSocketAdapter
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
 
-class ConscryptSocketAdapterFactory : SocketAdapterLoader.Factory {
+class ConscryptSocketAdapterFactory : DeferredSocketAdapter.Factory {
     @JvmField
     val packagePrefix = "com.google.android.gms.org.conscrypt"
 
@@ -12,14 +15,15 @@ class ConscryptSocketAdapterFactory : SocketAdapterLoader.Factory {
      */
     override fun matchesSocket(socket: SSLSocket): Boolean = socket.javaClass.name.startsWith("$packagePrefix.", false)
 
-    override fun buildSocket(socket: SSLSocket): SocketAdapter {
+    override fun create(socket: SSLSocket): SocketAdapter {
         var c: Class<*> = socket.javaClass
 
         val socketClass = socket.javaClass
         // Walk up the class hierarchy until the OpenSSLSocketImpl base class is found
         while (true) {
             if (c.simpleName == "OpenSSLSocketImpl") {
-                return ConscryptSocketAdapter(c)
+                @Suppress("UNCHECKED_CAST")
+                return AndroidSocketAdapter(c as Class<in SSLSocket>)
             }
 
             // The walk ends at Object, whose superclass is null, so a socket without that base

@@ -6,15 +6,17 @@ import com.example.tvmon.data.model.Content
 import com.example.tvmon.data.model.Pagination
 import entity.CachedContentEntity
 import remote.FetchCategoryPage
-import t6.k0_2
-import t6.y_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import repository.ContentRepository
 
 class CategoryWithCacheFetch(
-    private val repo: CategoryCacheRepository,
+    private val repo: ContentRepository,
     private val category: String,
     private val page: Int
-): suspend (y_2) -> CategoryPageResult {
-    override suspend fun invoke(scope: y_2): CategoryPageResult {
+): suspend (CoroutineScope) -> CategoryPageResult {
+    override suspend fun invoke(scope: CoroutineScope): CategoryPageResult {
             // First, check cache
             val cached = repo.dao.getContents(category, page)
             val lastUpdate = repo.dao.getLastUpdated(category)
@@ -45,7 +47,7 @@ class CategoryWithCacheFetch(
                 )
             }
             // Network fetch
-            val result: CategoryResult = a.a_2.g1(k0_2.b, FetchCategoryPage(category, page, repo.remote, null))
+            val result: CategoryResult = withContext(Dispatchers.IO, FetchCategoryPage(category, page, repo.remote))
             // A failed or empty fetch leaves the cache and loadedPages untouched, yet its result
             // is still returned.
             if (result.success && result.items.isNotEmpty()) {

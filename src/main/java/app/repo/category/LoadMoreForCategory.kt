@@ -5,19 +5,21 @@ import com.example.tvmon.data.model.CategoryResult
 import com.example.tvmon.data.model.Content
 import entity.CachedContentEntity
 import remote.FetchCategoryPage
-import t6.k0_2
-import t6.y_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import repository.ContentRepository
 
 class LoadMoreForCategory(
-    private val repo: CategoryCacheRepository,
+    private val repo: ContentRepository,
     private val category: String
-): suspend (y_2) -> List<Content> {
-    override suspend fun invoke(scope: y_2): List<Content> {
+): suspend (CoroutineScope) -> List<Content> {
+    override suspend fun invoke(scope: CoroutineScope): List<Content> {
         // The next page follows the last page loaded for this category
         val lastCachedPage = repo.loadedPages[category] ?: 1
         val nextPage = lastCachedPage + 1
         Log.w("CategoryCacheRepo", "loadMoreForCategory: $category currentPage=$lastCachedPage, nextPage=$nextPage")
-        val result: CategoryResult = a.a_2.g1(k0_2.b, FetchCategoryPage(category, nextPage, repo.remote, null))
+        val result: CategoryResult = withContext(Dispatchers.IO, FetchCategoryPage(category, nextPage, repo.remote))
         if (result.success && result.items.isNotEmpty()) {
             val entities = result.items.map { content ->
                 CachedContentEntity(

@@ -34,10 +34,10 @@ import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 
 import presenter.CardPresenter
-import repository.CategoryResult
 import repository.ContentRepository
 import repository.UserDataRepository
 import app.scraper.TvmonScraper
+import app.repo.category.CategoryPageResult
 
 class MainFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemViewSelectedListener {
 
@@ -125,6 +125,8 @@ class MainFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
         if (rowsAdapter.size() == 0) {
             Toast.makeText(requireContext(), "카테고리를 불러오지 못했습니다", Toast.LENGTH_LONG).show()
         }
+        val settingsAdapter = ArrayObjectAdapter(CardPresenter()).apply { add(SettingsItem()) }
+        activity?.runOnUiThread { rowsAdapter.add(ListRow(HeaderItem("설정"), settingsAdapter)) }
         activity?.runOnUiThread { setSelectedPosition(0) }
     }
 
@@ -137,7 +139,7 @@ class MainFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
             Log.w("TVMON_MAIN", "loadCategoryRow: ${category.key}")
             val repo: ContentRepository = repository
             // Every row starts from page 1. Later loads ask only for page 2.
-            val result: CategoryResult = repo.fetchCategoryWithCache(category.key, 1)
+            val result: CategoryPageResult = repo.fetchCategoryWithCache(category.key, 1)
             if (result.success && result.items.isNotEmpty()) {
                 val listRowAdapter = ArrayObjectAdapter(CardPresenter()).apply { result.items.forEach { t -> add(t) } }
                 rowsByKey[category.key] = listRowAdapter

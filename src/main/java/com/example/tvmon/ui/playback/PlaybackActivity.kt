@@ -1,6 +1,6 @@
 package com.example.tvmon.ui.playback
 
-import actions.DelayedAction
+import app.common.DelayedAction
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.os.Handler

@@ -7,12 +7,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.search.ResultClickListener
 import app.search.SearchQueryListener
 import app.search.SearchResultsAdapter
+import app.scraper.TvmonScraper
 import app.tasks.BaseActivity
 import com.example.tvmon.R
 
 class SearchActivity : BaseActivity() {
 
-    val lazyHelper = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { SearchHelper(this) }
+    val lazyHelper = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { TvmonScraper() }
 
     lateinit var searchView: SearchView
     lateinit var resultsView: RecyclerView

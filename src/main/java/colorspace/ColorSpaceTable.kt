@@ -1,0 +1,7 @@
+package colorspace
+
+import android.graphics.ColorSpace
+
+object ColorSpaceTable {
+    val defaultSpace: ColorSpace = ColorSpace.get(ColorSpace.Named.SRGB)
+}
