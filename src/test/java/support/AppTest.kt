@@ -27,4 +27,10 @@ abstract class AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Gives work that may have started time to finish, then runs the main looper. */
+    fun settle() {
+        Thread.sleep(500)
+        waitUntil { true }
+    }
 }
