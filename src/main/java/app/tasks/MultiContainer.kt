@@ -7,6 +7,7 @@ import androidx.collection.ArraySet
 import androidx.collection.EmptyGroup
 import androidx.collection.MutableScatterMap
 import androidx.collection.MutableScatterSet
+import androidx.collection.MurmurHashC1
 import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -39,10 +40,10 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
         val lookup = map.get(key) ?: return false
         if (lookup is MutableScatterSet<*>) {
             val set = lookup
-            // A null scope hashes to 0. The xor folds the high 16 bits into the low ones before
-            // the low 7 bits become the tag.
-            val hashCode = scope?.hashCode() ?: 0
-            val hash = hashCode xor (hashCode ushr 16)
+            // The set's own hash: a null scope hashes to 0, the Murmur constant scrambles it and
+            // the xor folds the low 16 bits into the high ones before the low 7 bits become the tag.
+            val hashCode = (scope?.hashCode() ?: 0) * MurmurHashC1
+            val hash = hashCode xor (hashCode shl 16)
             val h2 = hash and 0x7f
             val capacity = set._capacity
             var probeOffset = (hash ushr 7) and capacity
