@@ -178,6 +178,7 @@ def main():
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(args.cert, args.key)
     server.socket = context.wrap_socket(server.socket, server_side=True)
+    print(f"listening on 127.0.0.1:{args.port}", flush=True)
     server.serve_forever()
 
 

@@ -27,8 +27,8 @@ python3 "$stubs/site.py" --catalog "$stubs/catalog.json" --releases "$dir/releas
   --cert "$dir/cert.pem" --key "$dir/key.pem" --down "$dir/down" --port 443 >"$dir/site.log" 2>&1 &
 pid=$!
 for _ in $(seq 50); do
-  (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && { echo "$pid"; exit 0; }
-  kill -0 "$pid" 2>/dev/null || { echo "stand-in site did not start" >&2; exit 1; }
+  grep -q "^listening" "$dir/site.log" 2>/dev/null && { echo "$pid"; exit 0; }
+  kill -0 "$pid" 2>/dev/null || { cat "$dir/site.log" >&2; echo "stand-in site did not start" >&2; exit 1; }
   sleep 0.2
 done
-echo "stand-in site did not open port 443" >&2; exit 1
+echo "stand-in site did not start listening" >&2; exit 1
