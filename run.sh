@@ -16,6 +16,10 @@ pid=$(bash stubs/start.sh target/stand-in)
 trap 'kill "$pid"' EXIT
 case "${1:-test}" in
   test) mvn -B test ;;
-  app) mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false | sed -n '/^== /,/^== end/p' ;;
+  app)
+    # Prints the browse screen; on a failed build, the end of Maven's log instead
+    mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false > target/app.log 2>&1 \
+      || { tail -n 40 target/app.log; exit 1; }
+    sed -n '/^== /,/^== end/p' target/app.log ;;
   *) echo "usage: run.sh test|app" >&2; exit 2 ;;
 esac

@@ -31,8 +31,8 @@ class TaskRunnable(private val target: Any, private val kind: Int, private val a
             5 -> {
                 val fragment = target as DetailsFragment
                 val contentDetail = argument as ContentDetail
-                // Only the first adapter item is updated. If it is not a DetailsOverviewRow, nothing is changed
-                // or notified.
+                // Only the first adapter item is updated. If it is not a DetailsOverviewRow, nothing
+                // is changed or notified.
                 val row = fragment.rowsAdapter.get(0) as? DetailsOverviewRow
                 if (row != null) {
                     val contentForCard = Content(
