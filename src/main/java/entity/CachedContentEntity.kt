@@ -9,7 +9,7 @@ import androidx.room.Query
 import androidx.room.RoomDatabase
 
 /** One cached card of a category page. */
-@Entity(tableName = "cached_content", primaryKeys = ["url", "category"])
+@Entity(tableName = "cached_content", primaryKeys = ["url", "category", "page"])
 data class CachedContentEntity(
     val url: String,
     val category: String,

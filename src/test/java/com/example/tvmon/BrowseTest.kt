@@ -57,6 +57,12 @@ class BrowseTest : AppTest() {
         val cached = repo.fetchCategoryWithCache("movie", 1)
         assertTrue(cached.fromCache)
         assertEquals(listOf("별을 쫓는 아이", "고요한 밤", "사막의 왕"), cached.items.map { it.title })
+        // A page 2 that repeats page 1's titles leaves the cached page 1 whole
+        val popular = repo.fetchCategoryWithCache("popular", 1).items.map { it.title }
+        assertTrue(repo.fetchCategoryWithCache("popular", 2).items.map { it.title }.containsAll(popular))
+        val popularAgain = repo.fetchCategoryWithCache("popular", 1)
+        assertTrue(popularAgain.fromCache)
+        assertEquals(popular, popularAgain.items.map { it.title })
         // An old page goes to the site, and so does one with nothing cached
         val old = System.currentTimeMillis() - 31 * 60 * 1000
         withContext(Dispatchers.IO) { repo.dao.insertAll(repo.dao.getContents("movie", 1).map { it.copy(cachedAt = old) }) }
