@@ -62,12 +62,17 @@ class Site:
     def href(t):
         return f"/{t['category']}/{t['id']}"
 
+    @staticmethod
+    def poster(t):
+        """The home and search pages' poster; a "lazy" title's has only data-src, as a lazy-loaded image."""
+        return f"<img {'data-src' if t.get('lazy') else 'src'}='/img/poster/{t['id']}.png'>"
+
     def find(self, category, title_id):
         return next((t for t in self.titles if t["category"] == category and str(t["id"]) == title_id), None)
 
     def home(self):
         items = "".join(
-            f"<div class='item'><img src='/img/poster/{t['id']}.png'><a href='{self.href(t)}'>{html.escape(t['title'])}</a></div>"
+            f"<div class='item'>{self.poster(t)}<a href='{self.href(t)}'>{html.escape(t['title'])}</a></div>"
             for t in self.titles if t["category"] in POPULAR)
         return page("티비몬", f"<div id='main'>{items}</div>")
 
@@ -103,7 +108,7 @@ class Site:
     def search(self, query):
         q = query.lower()
         items = "".join(
-            f"<div class='item'><a class='poster' href='{self.href(t)}'><img src='/img/poster/{t['id']}.png'></a>"
+            f"<div class='item'><a class='poster' href='{self.href(t)}'>{self.poster(t)}</a>"
             f"<a class='title' href='{self.href(t)}'>{html.escape(t['title'])}</a></div>"
             for t in self.titles if q and q in t["title"].lower())
         return page(f"검색: {query}", f"<div id='search'>{items}</div>")

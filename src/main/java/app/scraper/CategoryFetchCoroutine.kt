@@ -71,7 +71,7 @@ suspend fun getCategory(categoryId: String, page: Int = 1): CategoryResult {
 
             // 이미지 찾기
             val img = link.parent()?.selectFirst("img") ?: link.selectFirst("img")
-            var imgSrc = img?.attr("src") ?: img?.attr("data-src") ?: ""
+            var imgSrc = img?.attr("src")?.ifBlank { null } ?: img?.attr("data-src") ?: ""
 
             seenIds.add(id)
 

@@ -46,7 +46,7 @@ class SearchLoader(
             val cat = categories.keys.firstOrNull { "/$it/" in href } ?: "unknown"
 
             val imgTag = aTag.selectFirst("img")
-            var poster = imgTag?.attr("src") ?: imgTag?.attr("data-src") ?: ""
+            var poster = imgTag?.attr("src")?.ifBlank { null } ?: imgTag?.attr("data-src") ?: ""
             if (poster.isNotBlank() && !poster.startsWith("http")) {
                 poster = "https://tvmon.site$poster"
             }

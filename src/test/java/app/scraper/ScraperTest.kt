@@ -28,6 +28,8 @@ class ScraperTest {
         assertEquals("인기영상", popular.category)
         assertEquals(setOf("drama", "movie", "ent", "world", "animation"), popular.items.map { it.category }.toSet())
         assertEquals("102", popular.items[1].id)
+        // A lazy-loaded poster has only data-src
+        assertEquals("https://tvmon.site/img/poster/107.png", popular.items.single { it.id == "107" }.thumbnail)
     }
 
     @Test
@@ -51,6 +53,7 @@ class ScraperTest {
         assertEquals(listOf("사랑의 온도차", "첫사랑 레시피"), result.results.map { it.title })
         assertEquals("drama", result.results[0].category)
         assertEquals("https://tvmon.site/drama/102", result.results[0].url)
+        assertEquals("https://tvmon.site/img/poster/107.png", result.results[1].thumbnail)
     }
 
     @Test
