@@ -3,13 +3,18 @@ package app.search
 import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.lifecycleScope
 import com.example.tvmon.ui.search.SearchActivity
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SearchQueryListener(private val activity: SearchActivity) : SearchView.OnQueryTextListener {
 
+    /** The search under way; a new query cancels it, so an older result never replaces a newer one. */
+    private var searchJob: Job? = null
+
     override fun onQueryTextSubmit(query: String?): Boolean {
         if (query != null && query.length >= 2) {
-             activity.lifecycleScope.launch {
+             searchJob?.cancel()
+             searchJob = activity.lifecycleScope.launch {
                  SearchTask(activity, query)
             }
         }
@@ -18,7 +23,8 @@ class SearchQueryListener(private val activity: SearchActivity) : SearchView.OnQ
 
     override fun onQueryTextChange(query: String?): Boolean {
         if (query != null && query.isNotBlank()) {
-            activity.lifecycleScope.launch {
+            searchJob?.cancel()
+            searchJob = activity.lifecycleScope.launch {
                  SearchTask(activity, query)
             }
         }

@@ -3,6 +3,7 @@ package app.search
 import app.common.DelayedAction
 import app.ui.ShowResultsRunnable
 import com.example.tvmon.ui.search.SearchActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,6 +19,9 @@ suspend fun SearchTask(activity: SearchActivity, query: String) {
         }
         
         activity.runOnUiThread(ShowResultsRunnable(results, 4, activity))
+    } catch (e: CancellationException) {
+        // A newer query cancelled this search: nothing failed
+        throw e
     } catch (e: Exception) {
         activity.runOnUiThread(DelayedAction(10, activity))
     }

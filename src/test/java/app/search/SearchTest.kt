@@ -10,6 +10,7 @@ import com.example.tvmon.ui.search.SearchActivity
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +43,19 @@ class SearchTest : AppTest() {
         activity.searchView.setQuery("고요", false)
         waitUntil { activity.resultsAdapter.itemCount == 1 }
         assertEquals(listOf("고요한 밤/movie"), shown(activity))
+    }
+
+    @Test
+    fun aNewQueryCancelsTheSearchUnderWayWithNoFailureToast() {
+        val activity = open()
+        activity.searchView.setQuery("사랑", false)
+        val earlier = activity.lifecycleScope.coroutineContext[Job]!!.children.single()
+        activity.searchView.setQuery("고요", false)
+        assertTrue(earlier.isCancelled)
+        waitUntil { earlier.isCompleted && activity.resultsAdapter.itemCount == 1 }
+        settle()
+        assertEquals(listOf("고요한 밤/movie"), shown(activity))
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
     }
 
     @Test
