@@ -2,6 +2,7 @@ package com.example.tvmon
 
 import android.view.View
 import androidx.leanback.widget.ListRow
+import androidx.lifecycle.lifecycleScope
 import com.example.tvmon.data.model.Content
 import com.example.tvmon.ui.detail.DetailsActivity
 import com.example.tvmon.ui.main.MainActivity
@@ -10,6 +11,7 @@ import com.example.tvmon.ui.search.SearchActivity
 import com.example.tvmon.ui.settings.SettingsActivity
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
@@ -28,9 +30,11 @@ import support.AppTest
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest : AppTest() {
 
-    private fun launch(): MainFragment {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val fragment = activity.supportFragmentManager.fragments.single() as MainFragment
+    /** With leaveAndReturn, the user leaves the screen and comes back while the first load runs. */
+    private fun launch(leaveAndReturn: Boolean = false): MainFragment {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        if (leaveAndReturn) controller.pause().stop().start().resume()
+        val fragment = controller.get().supportFragmentManager.fragments.single() as MainFragment
         waitUntil { fragment.adapter.size() > 0 && row(fragment, fragment.adapter.size() - 1).headerItem.name == "설정" }
         return fragment
     }
@@ -48,6 +52,13 @@ class BrowseTest : AppTest() {
         assertEquals(listOf("인기영상", "드라마", "영화", "예능", "해외드라마", "애니메이션", "설정"), headers)
         assertEquals(listOf("봄날의 약속", "사랑의 온도차", "검은 파도", "우리들의 식탁", "달빛 서점", "마지막 열차"), titles(row(fragment, 1)))
         assertEquals(MainFragment.SettingsItem(), row(fragment, 6).adapter.get(0))
+    }
+
+    @Test
+    fun returningDuringTheFirstLoadAddsEachRowOnce() {
+        val fragment = launch(leaveAndReturn = true)
+        waitUntil { fragment.lifecycleScope.coroutineContext[Job]!!.children.none() }
+        assertEquals(7, fragment.adapter.size())
     }
 
     @Test

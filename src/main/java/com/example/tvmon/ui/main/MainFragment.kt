@@ -63,6 +63,9 @@ class MainFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
         
         if (!categoriesLoaded) {
             Log.w("TVMON_MAIN", "=== loadData called ===")
+            // Set as the load starts, so a return to the screen while it runs, or after it ended
+            // even with every category failed, does not load again.
+            categoriesLoaded = true
             lifecycleScope.launch {
                 loadCategories()
             }
@@ -119,9 +122,6 @@ class MainFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
         }
 
         Log.w("TVMON_MAIN", "=== loadCategories COMPLETE: success=$successCount, fail=$failCount ===")
-        // Set once the pass ends even if every category failed, so later onStart calls do not
-        // reload.
-        categoriesLoaded = true
         if (rowsAdapter.size() == 0) {
             Toast.makeText(requireContext(), "카테고리를 불러오지 못했습니다", Toast.LENGTH_LONG).show()
         }
