@@ -90,5 +90,11 @@ class PlaybackTest : AppTest() {
         val activity = open(null)
         assertNotNull(activity.findViewById(com.example.tvmon.R.id.webview))
         assertFalse(activity.isFinishing)
+        // The remote's keys still reach the screen: Select does nothing, Back closes it
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        assertFalse(activity.isFinishing)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(activity.isFinishing)
     }
 }

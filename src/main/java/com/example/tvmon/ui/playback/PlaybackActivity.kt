@@ -164,7 +164,7 @@ class PlaybackActivity : BaseActivity() {
     // ==== Keys and lifecycle ====
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        if (event != null) {
+        if (event != null && ::webView.isInitialized) {
             val keyCode = event.keyCode
             val action = event.action
 
