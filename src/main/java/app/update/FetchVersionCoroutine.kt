@@ -24,7 +24,8 @@ suspend fun fetchLatestVersion(): UpdateInfo? {
             android.util.Log.d("UpdateChecker", "Response Code: $responseCode")
 
             if (responseCode == 200) {
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
+                connection.disconnect()
                 android.util.Log.d("UpdateChecker", "Response: $response")
 
                 val json = JSONObject(response)
@@ -45,6 +46,7 @@ suspend fun fetchLatestVersion(): UpdateInfo? {
                 updateInfo
             } else {
                 android.util.Log.e("UpdateChecker", "HTTP Error: $responseCode")
+                connection.disconnect()
                 null
             }
         } catch (e: Exception) {
