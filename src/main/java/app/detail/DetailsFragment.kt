@@ -422,8 +422,8 @@ class DetailsFragment : DetailsSupportFragment() {
                 )
             }
 
-            // Setting the default drawable when no photo exists keeps a recycled card from showing
-            // the previous actor's image.
+            // Cancelling the card's pending request and setting the default drawable when no photo
+            // exists keeps a recycled card from showing the previous actor's image.
             if (!actor.profilePath.isNullOrBlank()) {
                 Glide.with(cardView.context)
                     .load(actor.profilePath)
@@ -431,6 +431,7 @@ class DetailsFragment : DetailsSupportFragment() {
                     .dontAnimate()
                     .into(cardView.mainImageView)
             } else {
+                Glide.with(cardView.context).clear(cardView.mainImageView)
                 cardView.mainImageView.setImageResource(R.drawable.default_background)
             }
         }
