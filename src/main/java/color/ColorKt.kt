@@ -1,40 +1,41 @@
 package color
 
-import colorspace.ColorSpaceTable
-import graphics.ColorCodec
+import android.graphics.Color
+import android.graphics.ColorSpace
+import android.util.Half
 
 /**
  * Packed color constants.
  */
 object Colors {
     // Black
-    val Black: Long = ColorCodec.fromArgb(0xFF000000L)
+    val Black: Long = Color.pack(Color.BLACK)
 
     // Grays and white, computed but not stored
     init {
-        ColorCodec.fromArgb(0xFF444444L)
-        ColorCodec.fromArgb(0xFF888888L)
-        ColorCodec.fromArgb(0xFFCCCCCCL)
-        ColorCodec.fromArgb(0xFFFFFFFFL)
+        Color.pack(Color.DKGRAY)
+        Color.pack(Color.GRAY)
+        Color.pack(Color.LTGRAY)
+        Color.pack(Color.WHITE)
     }
 
     // Red
-    val Red: Long = ColorCodec.fromArgb(0xFFFF0000L)
+    val Red: Long = Color.pack(Color.RED)
 
     // Green, computed but not stored
     init {
-        ColorCodec.fromArgb(0xFF00FF00L)
+        Color.pack(Color.GREEN)
     }
 
     // Blue
-    val Blue: Long = ColorCodec.fromArgb(0xFF0000FFL)
+    val Blue: Long = Color.pack(Color.BLUE)
 
     // Yellow, cyan, magenta and an all-zero color, computed but not stored
     init {
-        ColorCodec.fromArgb(0xFFFFFF00L)
-        ColorCodec.fromArgb(0xFF00FFFFL)
-        ColorCodec.fromArgb(0xFFFF00FFL)
-        ColorCodec.fromComponents(0f, 0f, 0f, 0f, ColorSpaceTable.defaultSpace)
+        Color.pack(Color.YELLOW)
+        Color.pack(Color.CYAN)
+        Color.pack(Color.MAGENTA)
+        Color.pack(0f, 0f, 0f, 0f, ColorSpace.get(ColorSpace.Named.SRGB))
     }
 }
 
@@ -42,32 +43,32 @@ object Colors {
 // Otherwise: half-float color components and a 10-bit alpha.
 fun Long.red(): Float {
     return if ((0x3FL and this) == 0L) {
-        ColorCodec.longToDouble((this ushr 48) and 0xFFL).toFloat() / 255.0f
+        ((this ushr 48) and 0xFFL).toFloat() / 255.0f
     } else {
-        HalfFloats.halfToFloat(((this ushr 48) and 0xFFFFL).toShort())
+        Half.toFloat(((this ushr 48) and 0xFFFFL).toShort())
     }
 }
 
 fun Long.green(): Float {
     return if ((0x3FL and this) == 0L) {
-        ColorCodec.longToDouble((this ushr 40) and 0xFFL).toFloat() / 255.0f
+        ((this ushr 40) and 0xFFL).toFloat() / 255.0f
     } else {
-        HalfFloats.halfToFloat(((this ushr 32) and 0xFFFFL).toShort())
+        Half.toFloat(((this ushr 32) and 0xFFFFL).toShort())
     }
 }
 
 fun Long.blue(): Float {
     return if ((0x3FL and this) == 0L) {
-        ColorCodec.longToDouble((this ushr 32) and 0xFFL).toFloat() / 255.0f
+        ((this ushr 32) and 0xFFL).toFloat() / 255.0f
     } else {
-        HalfFloats.halfToFloat(((this ushr 16) and 0xFFFFL).toShort())
+        Half.toFloat(((this ushr 16) and 0xFFFFL).toShort())
     }
 }
 
 fun Long.alpha(): Float {
     return if ((0x3FL and this) == 0L) {
-        ColorCodec.longToDouble((this ushr 56) and 0xFFL).toFloat() / 255.0f
+        ((this ushr 56) and 0xFFL).toFloat() / 255.0f
     } else {
-        ColorCodec.longToDouble((this ushr 6) and 0x3FFL).toFloat() / 1023.0f
+        ((this ushr 6) and 0x3FFL).toFloat() / 1023.0f
     }
 }
