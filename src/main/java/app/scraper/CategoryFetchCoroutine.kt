@@ -38,7 +38,7 @@ suspend fun getCategory(categoryId: String, page: Int = 1): CategoryResult {
     if (categoryId == "popular") {
         val popularContents = mutableListOf<Content>()
         // 이미 추가된 제목
-        val seenHrefs = mutableSetOf<String>()
+        val seenTitles = mutableSetOf<String>()
 
         val links = doc.select(
             "a[href*='/drama/'], a[href*='/movie/'], a[href*='/kor_movie/'], a[href*='/world/'], a[href*='/animation/'], a[href*='/ani_movie/'], a[href*='/ent/'], a[href*='/sisa/'], a[href*='/ott_ent/']"
@@ -64,10 +64,9 @@ suspend fun getCategory(categoryId: String, page: Int = 1): CategoryResult {
             val id = idFromHref(href)
 
             val title = link.text().trim()
-            // seenHrefs holds titles, so a later link with the same text is dropped even when it
-            // points elsewhere.
-            if (title.isBlank() || seenHrefs.contains(title) || title.length < 2) continue
-            seenHrefs.add(title)
+            // A later link with the same title is dropped even when it points elsewhere.
+            if (title.isBlank() || seenTitles.contains(title) || title.length < 2) continue
+            seenTitles.add(title)
 
             // 이미지 찾기
             val img = link.parent()?.selectFirst("img") ?: link.selectFirst("img")
