@@ -23,7 +23,7 @@ suspend fun getCategory(categoryId: String, page: Int = 1): CategoryResult {
         "https://tvmon.site${category.path}?page=$page"
     }
 
-    val html = get(url) ?: return CategoryResult(
+    val html = fetchHtml(url) ?: return CategoryResult(
         false,
         category.name,
         emptyList(),

@@ -22,7 +22,7 @@ class DetailLoader(
 
         // On a failed fetch, a result with success=false and every field empty is returned instead
         // of throwing.
-        val html = get(cleanUrl) ?: return ContentDetail(
+        val html = fetchHtml(cleanUrl) ?: return ContentDetail(
             success = false, url = cleanUrl, title = "", poster = "", thumbnail = "",
             synopsis = "", country = "", date = "", cast = emptyList(), episodes = emptyList(), links = emptyList(), playUrl = ""
         )
@@ -92,7 +92,7 @@ class DetailLoader(
         }
 
         val cast = mutableListOf<CastMember>()
-        val contentHtml = get(cleanUrl)
+        val contentHtml = fetchHtml(cleanUrl)
         if (contentHtml != null) {
             val contentDoc = Jsoup.parse(contentHtml)
             for (link in contentDoc.select(".cast-list a, .bo_v_info a[href*='/actor/'], .cast-item a, .cast a, #bo_v_info a")) {

@@ -9,7 +9,7 @@ import okhttp3.Request
  * Runs the blocking call on the IO dispatcher; any non-2xx status or thrown exception yields null
  * rather than propagating.
  */
-suspend fun get(url: String): String? = withContext(Dispatchers.IO) {
+suspend fun fetchHtml(url: String): String? = withContext(Dispatchers.IO) {
     try {
         val request = Request.Builder()
             .url(url)

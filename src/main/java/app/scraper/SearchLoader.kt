@@ -17,7 +17,7 @@ class SearchLoader(
             "https://tvmon.site/search?stx=${URLEncoder.encode(query, "UTF-8")}&page=$page"
         }
 
-        val html = get(searchUrl) ?: return SearchResult(
+        val html = fetchHtml(searchUrl) ?: return SearchResult(
             success = false, query = query, results = emptyList(), page = page
         )
 
