@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun SearchTask(activity: SearchActivity, query: String) {
     try {
-        val scraper = activity.lazyHelper.value
+        val scraper = activity.lazyScraper.value
         
         val results = withContext(Dispatchers.IO) {
             scraper.search(query, 1)

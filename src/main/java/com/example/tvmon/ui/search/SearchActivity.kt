@@ -13,7 +13,7 @@ import com.example.tvmon.R
 
 class SearchActivity : BaseActivity() {
 
-    val lazyHelper = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { TvmonScraper() }
+    val lazyScraper = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { TvmonScraper() }
 
     lateinit var searchView: SearchView
     lateinit var resultsView: RecyclerView
