@@ -2,7 +2,6 @@ package com.example.tvmon.ui.main
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.widget.Toast
 
@@ -137,9 +136,8 @@ class MainFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
     private suspend fun loadCategoryRow(category: Category): ListRow? {
         return try {
             Log.w("TVMON_MAIN", "loadCategoryRow: ${category.key}")
-            val repo: ContentRepository = repository
             // Every row starts from page 1. Later loads ask only for page 2.
-            val result: CategoryPageResult = repo.fetchCategoryWithCache(category.key, 1)
+            val result: CategoryPageResult = repository.fetchCategoryWithCache(category.key, 1)
             if (result.success && result.items.isNotEmpty()) {
                 val listRowAdapter = ArrayObjectAdapter(CardPresenter()).apply { result.items.forEach { t -> add(t) } }
                 rowsByKey[category.key] = listRowAdapter
@@ -168,8 +166,7 @@ class MainFragment : BrowseSupportFragment(), OnItemViewClickedListener, OnItemV
             is Content -> {
                 Log.w("TVMON_MAIN", "Content clicked: ${item.title}, url=${item.url}")
                 val intent = Intent(requireContext(), DetailsActivity::class.java).apply {
-                    // The cast throws ClassCastException unless Content implements Parcelable.
-                    putExtra("extra_content", item as Parcelable)
+                    putExtra("extra_content", item)
                 }
                 startActivity(intent)
             }
