@@ -6,18 +6,17 @@ class IntRingBuffer {
     var mask: Int = 0
 
     fun addLast(value: Int) {
-        val a = elements
-        a[head] = value
+        elements[head] = value
         head = (head + 1) and mask
         if (head == 0) {
-            val r = a.size
-            var newCap = r shl 1
+            val capacity = elements.size
+            val newCap = capacity shl 1
             if (newCap < 0) throw RuntimeException("Max array capacity exceeded")
-            val na = IntArray(newCap)
-            a.copyInto(na, 0, 0, r)
-            elements.copyInto(na, r, 0, 0)
-            elements = na
-            head = r
+            val newElements = IntArray(newCap)
+            elements.copyInto(newElements, 0, 0, capacity)
+            elements.copyInto(newElements, capacity, 0, 0)
+            elements = newElements
+            head = capacity
             mask = newCap - 1
         }
     }

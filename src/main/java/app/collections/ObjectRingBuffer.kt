@@ -7,55 +7,53 @@ class ObjectRingBuffer<E> {
     var mask: Int = 0
 
     fun grow() {
-        val a = elements
-        val r = a.size
-        val rem = r - head
-        var newCap = r shl 1
+        val capacity = elements.size
+        val rem = capacity - head
+        val newCap = capacity shl 1
         if (newCap < 0) throw RuntimeException("Max array capacity exceeded")
 
-        val na = arrayOfNulls<Any>(newCap) as Array<E?>
+        val newElements = arrayOfNulls<Any>(newCap) as Array<E?>
 
-        a.copyInto(na, 0, head, r)
-        elements.copyInto(na, rem, 0, head)
+        elements.copyInto(newElements, 0, head, capacity)
+        elements.copyInto(newElements, rem, 0, head)
 
-        elements = na
+        elements = newElements
         head = 0
-        tail = r
+        tail = capacity
         mask = newCap - 1
     }
 
-    fun removeLast(from: Int) {
-        if (from <= 0) return
-        if (from > size()) throw ArrayIndexOutOfBoundsException()
+    fun removeLast(count: Int) {
+        if (count <= 0) return
+        if (count > size()) throw ArrayIndexOutOfBoundsException()
         val end = tail
-        val begin = if (from < end) end - from else 0
+        val begin = if (count < end) end - count else 0
         for (i in begin until end) elements[i] = null
-        val count = end - begin
-        val w = from - count
-        tail = end - count
-        if (w > 0) {
-            val e = elements.size
-            tail = e
-            val b = e - w
-            for (i in b until e) elements[i] = null
-            tail = b
+        val cleared = end - begin
+        val wrapped = count - cleared
+        tail = end - cleared
+        if (wrapped > 0) {
+            val capacity = elements.size
+            val wrapStart = capacity - wrapped
+            for (i in wrapStart until capacity) elements[i] = null
+            tail = wrapStart
         }
     }
 
-    fun removeFirst(to: Int) {
-        if (to <= 0) return
-        if (to > size()) throw ArrayIndexOutOfBoundsException()
+    fun removeFirst(count: Int) {
+        if (count <= 0) return
+        if (count > size()) throw ArrayIndexOutOfBoundsException()
         val a = elements
         val end = a.size
         val begin = head
-        val e = if (to < end - begin) begin + to else end
-        for (i in begin until e) a[i] = null
-        val count = e - begin
-        val w = to - count
-        head = (begin + count) and mask
-        if (w > 0) {
-            for (i in 0 until w) a[i] = null
-            head = w
+        val stop = if (count < end - begin) begin + count else end
+        for (i in begin until stop) a[i] = null
+        val cleared = stop - begin
+        val wrapped = count - cleared
+        head = (begin + cleared) and mask
+        if (wrapped > 0) {
+            for (i in 0 until wrapped) a[i] = null
+            head = wrapped
         }
     }
 
