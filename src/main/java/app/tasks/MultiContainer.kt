@@ -4,10 +4,13 @@ package app.tasks
 
 import androidx.collection.AllEmpty
 import androidx.collection.ArraySet
+import androidx.collection.BitmaskLsb
+import androidx.collection.BitmaskMsb
 import androidx.collection.EmptyGroup
 import androidx.collection.MutableScatterMap
 import androidx.collection.MutableScatterSet
 import androidx.collection.MurmurHashC1
+import androidx.collection.Sentinel
 import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -58,10 +61,10 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
                 val group = ((-shift.toLong() shr 63) and (metadata[wordIndex + 1] shl (64 - shift))) or (metadata[wordIndex] ushr shift)
                 // Multiplying h2 by 0x0101010101010101 copies it into all eight bytes. After the
                 // XOR, a byte is zero wherever that slot's tag equals h2.
-                val candidates = (h2 * 72340172838076673L) xor group
+                val candidates = (h2 * BitmaskLsb) xor group
                 // Sets the high bit of each zero byte, giving candidate slots. A candidate is
                 // still checked against the stored element below.
-                var matches = candidates.inv() and (candidates - 72340172838076673L) and -9187201950435737472L
+                var matches = candidates.inv() and (candidates - BitmaskLsb) and BitmaskMsb
                 while (true) {
                     val slot: Int
                     if (matches != 0L) {
@@ -75,7 +78,7 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
                     } else {
                         // A group with no byte of this pattern does not end the search. The probe
                         // then advances by growing steps of 8, 16, 24 and so on.
-                        if ((group and (group.inv() shl 6) and -9187201950435737472L) == 0L) {
+                        if ((group and (group.inv() shl 6) and BitmaskMsb) == 0L) {
                             probeIndex += 8
                             probeOffset = (probeOffset + probeIndex) and capacity
                             break
@@ -112,7 +115,7 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
                 var slots = metadata[index]
                 // A group whose eight bytes all have the high bit set and bit 0 clear has no
                 // occupied slot, so it is skipped whole.
-                if (((slots.inv() shl 7) and slots and -9187201950435737472L) != -9187201950435737472L) {
+                if (((slots.inv() shl 7) and slots and BitmaskMsb) != BitmaskMsb) {
                     // This is 7 for the last group (index == lastIndex) and 8 for every earlier
                     // group. For example, with lastIndex 2, index 2 scans 7 bytes.
                     val count = 8 - ((index - lastIndex).inv() ushr 31)
@@ -129,7 +132,7 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
                                     var setIndex = 0
                                     while (true) {
                                         var setSlots = setMetadata[setIndex]
-                                        if (((setSlots.inv() shl 7) and setSlots and -9187201950435737472L) != -9187201950435737472L) {
+                                        if (((setSlots.inv() shl 7) and setSlots and BitmaskMsb) != BitmaskMsb) {
                                             val setCount = 8 - ((setIndex - setLastIndex).inv() ushr 31)
                                             for (setOffset in 0 until setCount) {
                                                 if ((setSlots and 0xffL) < 128L) {
@@ -186,7 +189,7 @@ class MultiContainer private constructor(val kind: Int, val value: Any) {
             val capacity = map._capacity
             val index = capacity shr 3
             // Marks the sentinel byte that ends the table
-            val sentinel = 255L shl ((capacity and 7) shl 3)
+            val sentinel = Sentinel shl ((capacity and 7) shl 3)
             // For example, capacity 14 gives index 1 and shift 48, so byte 6 of word 1 becomes
             // 0xFF.
             groups[index] = groups[index] and sentinel.inv() or sentinel

@@ -100,11 +100,10 @@ class TaskRunnable(private val target: Any, private val kind: Int, private val a
                 // Focus the EditText and show the keyboard
                 val editText = target as EditText
                 val activity = argument as MainActivity
-                // Focus is requested first, since showSoftInput acts on the focused view. Flag 1
-                // is SHOW_IMPLICIT.
+                // Focus is requested first, since showSoftInput acts on the focused view.
                 editText.requestFocus()
                 val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                inputMethodManager.showSoftInput(editText, 1)
+                inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
             }
         }
     }

@@ -23,7 +23,7 @@ suspend fun fetchLatestVersion(): UpdateInfo? {
             val responseCode = connection.responseCode
             android.util.Log.d("UpdateChecker", "Response Code: $responseCode")
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 val response = connection.inputStream.bufferedReader().use { it.readText() }
                 connection.disconnect()
                 android.util.Log.d("UpdateChecker", "Response: $response")
