@@ -51,9 +51,7 @@ class TaskRunnable(private val target: Any, private val kind: Int, private val a
                     // and a poster is preferred.
                     if (contentDetail.poster.isNotBlank() || contentDetail.thumbnail.isNotBlank()) {
                         val thumb = contentDetail.poster.ifBlank { contentDetail.thumbnail }
-                        val glide = Glide.with(fragment.requireContext())
-                        val request = glide.load(thumb).centerCrop().dontAnimate()
-                        request.into(OverviewRowTarget(row))
+                        Glide.with(fragment.requireContext()).load(thumb).centerCrop().dontAnimate().into(OverviewRowTarget(row))
                     }
 
                     fragment.rowsAdapter.notifyArrayItemRangeChanged(0, 1)
